@@ -1118,6 +1118,7 @@ public class AppService extends Service implements PrefBase.PrefsListener{
             }
 
             updateState(STATE_GLOBAL_ACTIVATION_STARTED);
+            updateNotification();
 
         }catch (Exception e){
             LogHelper.logx(e);
