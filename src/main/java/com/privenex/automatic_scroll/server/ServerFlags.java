@@ -9,9 +9,9 @@ import com.privenex.automatic_scroll.App;
 public class ServerFlags {
     static ServerFlags sInstance;
 
-    /* The flags as they were before resetRemoteFlags. */
+    /* The flags as they were before resetRemoteFlags: what recovery reads. */
     public static class Flags {
-        public boolean started, activated, scrolling, globalActivation;
+        public boolean started;
     }
 
     final Context mContext;
@@ -65,9 +65,6 @@ public class ServerFlags {
     /* Keeps a copy of the flags for savedFlags(), then clears them. */
     public void resetRemoteFlags() {
         mSaved.started = started();
-        mSaved.activated = activated();
-        mSaved.scrolling = scrolling();
-        mSaved.globalActivation = globalActivation();
         mPrefs.edit().clear().commit();
     }
 
