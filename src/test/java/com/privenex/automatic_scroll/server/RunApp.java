@@ -62,10 +62,10 @@ public class RunApp {
 
     /* Lets a second pass, then prints the flags, the notification, the widget and the gestures since the last. */
     void print(String action) {
-        shadowOf(mService.mAsyncHandler.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shadowOf(mService.mAsyncHandler.getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int tenth = 0; tenth <= 10; tenth++) {
+            shadowOf(mService.mAsyncHandler.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tenth < 10 ? 100 : 0));
+        }
         ServerFlags flags = ServerFlags.i();
         System.out.printf("== %s%nflags: started=%b activated=%b scrolling=%b globalActivation=%b%n", action,
                 flags.started(), flags.activated(), flags.scrolling(), flags.globalActivation());
