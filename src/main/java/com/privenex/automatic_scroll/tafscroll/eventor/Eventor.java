@@ -237,7 +237,7 @@ public abstract class Eventor {
             return;
         }
         boolean smooth = mParams.type == ScrollType.SMOOTH;
-        int len = (mDir == DOWN || mDir == UP ? mHeight : mWidth) * 8 / 10;
+        int len = page();
         long ms = smooth ? len * 1000L / mParams.speed : FLICK_MS, pause = mParams.pagingDelay;
         if (mKind == TO_END) {
             ms = FLICK_MS;
@@ -257,7 +257,7 @@ public abstract class Eventor {
         int axis = mDir == DOWN || mDir == UP ? 1 : 0;
         int sign = (mDir == DOWN || mDir == RIGHT) == mParams.reverse ? 1 : -1;
         int[] size = {mWidth, mHeight};
-        len = Math.min(len, size[axis] * 8 / 10);
+        len = Math.min(len, page());
         Point[] from = new Point[mParams.fingers], to = new Point[mParams.fingers];
         for (int i = 0; i < from.length; i++) {
             int[] p = {mParams.startPos.x, mParams.startPos.y};
@@ -272,6 +272,11 @@ public abstract class Eventor {
             to[i] = new Point(p[0], p[1]);
         }
         dispatchStrokes(from, to, ms);
+    }
+
+    /* A page: 8/10 of the screen along the current direction. */
+    int page() {
+        return (mDir == DOWN || mDir == UP ? mHeight : mWidth) * 8 / 10;
     }
 
     void endRun() {
