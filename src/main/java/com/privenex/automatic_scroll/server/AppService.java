@@ -677,12 +677,12 @@ public class AppService extends Service implements PrefBase.PrefsListener{
             if(appEntity != null){
                 LogHelper.log(TAG, " entity enabled " + appEntity.getEnabled());
                 if(appEntity.getEnabled()){
-                    // Activates only for an app stored as enabled, and returns straight away after
-                    // activating.
+                    // An app stored as enabled activates, or stays activated.
                     if(!isActivated()) {
                         activateAction(null);
                         return;
                     }
+                    return;
                 }
 
             }

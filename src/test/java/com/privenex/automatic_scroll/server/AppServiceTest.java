@@ -321,6 +321,8 @@ public class AppServiceTest {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.other"), other);
         window(app.getPackageName());
         assertTrue(ServerFlags.i().activated());
+        window(app.getPackageName()); // another window of the ticked app keeps it on
+        assertTrue(ServerFlags.i().activated());
         assertTrue(ServerFlags.i().scrolling());
         window("com.android.systemui");
         assertFalse(ServerFlags.i().scrolling());
