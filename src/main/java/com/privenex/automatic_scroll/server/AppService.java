@@ -680,7 +680,6 @@ public class AppService extends Service implements PrefBase.PrefsListener{
                     // An app stored as enabled activates, or stays activated.
                     if(!isActivated()) {
                         activateAction(null);
-                        return;
                     }
                     return;
                 }
