@@ -308,7 +308,7 @@ public class AppService extends Service implements PrefBase.PrefsListener{
      * stay last. This is a no-op until startAction has created an eventor.
      */
     private void updateEventorDynamicPrefs() {
-        LogHelper.log(TAG, " updateEventorDynamicPrefs : " + "");
+        LogHelper.log(TAG, " updateEventorDynamicPrefs : ");
 
         Eventor.ScrollOrientation orientation = Eventor.ScrollOrientation.ALL;
 
@@ -715,7 +715,7 @@ public class AppService extends Service implements PrefBase.PrefsListener{
             LogHelper.log(TAG, "onStartCommand   action : " + intent.getAction() );
 
             action = intent.getAction();
-            receiver = (ResultReceiver) intent.getParcelableExtra(KEY_RECEIVER);
+            receiver = intent.getParcelableExtra(KEY_RECEIVER);
         }
 
 
