@@ -1234,16 +1234,16 @@ public class AppService extends Service implements PrefBase.PrefsListener{
         }
 
         @Override
-        public void onRunningAppChanged(String s, boolean b) {
+        public void onRunningAppChanged(String packageName, boolean changed) {
             AppService outer = outerPtr.get();
             if (outer == null){
                 return;
             }
-            outer.onRunningAppChanged(s);
+            outer.onRunningAppChanged(packageName);
         }
 
         @Override
-        public void onClassNameChanged(String s) {
+        public void onClassNameChanged(String className) {
 
         }
     }
